@@ -1296,7 +1296,7 @@ public class StartActivity extends ValdefenActivity implements android.view.View
                                 NetworkErrorDialog.create(StartActivity.this, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(final DialogInterface dialog, final int whichButton) {
-                                        sendLocations(postResponse, false);
+                                        sendLocations(postLocationAsyncTask.getCheckinUrl(), false);
                                     }
                                 }, new DialogInterface.OnClickListener() {
                                     @Override
@@ -1948,6 +1948,10 @@ public class StartActivity extends ValdefenActivity implements android.view.View
 
             setAuthenticationCookies();
             releaseVideoView();
+            if (url.split("[;\\?]")[0].equalsIgnoreCase(getConfig().getUrlOfCheckInPost())) {
+                clickHandlerWhenLocationRegisterUrl(url);
+                return true;
+            }
             if (url.startsWith("http") && (!url.contains("youtube.com"))) {
                 return false;
             }
