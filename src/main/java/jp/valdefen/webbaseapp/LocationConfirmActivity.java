@@ -28,9 +28,6 @@ import jp.valdefen.network.PostLocationAsyncTaskDelegate;
 public class LocationConfirmActivity extends ValdefenActivity implements PostLocationAsyncTaskDelegate,
 		PostLocationAsGuestAsyncTaskDelegate {
 
-	/** Interval of the location text refresh while measuring goes on (ms). */
-	private static final long REFRESH_INTERVAL = 1000L;
-
 	private TextView locationText;
 	/** Location given by the caller, or null to show the latest measured one. */
 	private Location location;
@@ -43,14 +40,6 @@ public class LocationConfirmActivity extends ValdefenActivity implements PostLoc
 
 	private PostLocationAsyncTask postLocationAsyncTask;
 	private PostLocationAsGuestAsyncTask postLocationAsGuestAsyncTask;
-
-	private final Runnable refreshLocation = new Runnable() {
-		@Override
-		public void run() {
-			showLocation();
-			handler.postDelayed(this, REFRESH_INTERVAL);
-		}
-	};
 
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
@@ -80,25 +69,12 @@ public class LocationConfirmActivity extends ValdefenActivity implements PostLoc
 				cancelByUser();
 			}
 		});
-	}
-
-	@Override
-	protected void onResume() {
-		super.onResume();
-		// The caller keeps measuring while this screen is shown, so the latest fix may improve.
-		handler.post(this.refreshLocation);
-	}
-
-	@Override
-	protected void onPause() {
-		super.onPause();
-		handler.removeCallbacks(this.refreshLocation);
+		showLocation();
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		handler.removeCallbacks(this.refreshLocation);
 		if (this.postLocationAsyncTask != null) {
 			this.postLocationAsyncTask.cancel(true);
 			this.postLocationAsyncTask = null;
@@ -141,14 +117,12 @@ public class LocationConfirmActivity extends ValdefenActivity implements PostLoc
 
 		showProgressDialog(getString(R.string.location_confirm_posting));
 		if (this.isGuest) {
-			final String url = this.postLocationUrl != null ? this.postLocationUrl : getConfig().getUrlOfGuestCheckInPost();
-			this.postLocationAsGuestAsyncTask = new PostLocationAsGuestAsyncTask(this, url, locations,
+			this.postLocationAsGuestAsyncTask = new PostLocationAsGuestAsyncTask(this, this.postLocationUrl, locations,
 					this.appId, this.guestUserId, this.time, this.hash);
 			this.postLocationAsGuestAsyncTask.setDelegate(this);
 			this.postLocationAsGuestAsyncTask.execute();
 		} else {
-			final String url = this.postLocationUrl != null ? this.postLocationUrl : getConfig().getUrlOfCheckInPost();
-			this.postLocationAsyncTask = new PostLocationAsyncTask(this, url, locations);
+			this.postLocationAsyncTask = new PostLocationAsyncTask(this, this.postLocationUrl, locations);
 			this.postLocationAsyncTask.setDelegate(this);
 			this.postLocationAsyncTask.execute();
 		}

@@ -27,45 +27,43 @@ public class ValdefenWebChromeClient extends WebChromeClient {
 
 	@Override
 	public boolean onJsAlert(final WebView view, final String url, final String message, final JsResult result) {
-		if (mActivity.isFinishing()) {
-			result.cancel();
-			return true;
-		}
-		new AlertDialog.Builder(mActivity) //
-				.setMessage(message) //
-				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(final DialogInterface dialog, final int which) {
-						result.confirm();
-					}
-				}) //
-				.setOnCancelListener(new CancelResult(result)) //
-				.show();
-		return true;
+		return showJsDialog(message, result, false);
 	}
 
 	@Override
 	public boolean onJsConfirm(final WebView view, final String url, final String message, final JsResult result) {
+		return showJsDialog(message, result, true);
+	}
+
+	/** OK confirms the result; Cancel, the back key or a finishing activity cancels it. */
+	private boolean showJsDialog(final String message, final JsResult result, final boolean withCancel) {
 		if (mActivity.isFinishing()) {
 			result.cancel();
 			return true;
 		}
-		new AlertDialog.Builder(mActivity) //
+		final DialogInterface.OnClickListener onClick = new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(final DialogInterface dialog, final int which) {
+				if (which == DialogInterface.BUTTON_POSITIVE) {
+					result.confirm();
+				} else {
+					result.cancel();
+				}
+			}
+		};
+		final AlertDialog.Builder builder = new AlertDialog.Builder(mActivity) //
 				.setMessage(message) //
-				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+				.setPositiveButton(R.string.ok, onClick) //
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
-					public void onClick(final DialogInterface dialog, final int which) {
-						result.confirm();
-					}
-				}) //
-				.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(final DialogInterface dialog, final int which) {
+					public void onCancel(final DialogInterface dialog) {
 						result.cancel();
 					}
-				}) //
-				.setOnCancelListener(new CancelResult(result)) //
-				.show();
+				});
+		if (withCancel) {
+			builder.setNegativeButton(R.string.cancel, onClick);
+		}
+		builder.show();
 		return true;
 	}
 
@@ -74,19 +72,5 @@ public class ValdefenWebChromeClient extends WebChromeClient {
 		Log.d(TAG, consoleMessage.messageLevel() + ": " + consoleMessage.message() //
 				+ " (" + consoleMessage.sourceId() + ":" + consoleMessage.lineNumber() + ")");
 		return true;
-	}
-
-	/** Cancels the JavaScript dialog when the native one is closed by the back key. */
-	private static class CancelResult implements DialogInterface.OnCancelListener {
-		private final JsResult mResult;
-
-		CancelResult(final JsResult result) {
-			mResult = result;
-		}
-
-		@Override
-		public void onCancel(final DialogInterface dialog) {
-			mResult.cancel();
-		}
 	}
 }

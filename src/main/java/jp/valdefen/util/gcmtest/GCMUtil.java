@@ -10,6 +10,7 @@ import android.util.Log;
 
 import jp.valdefen.config.Config;
 import jp.valdefen.push.PushService;
+import jp.valdefen.webbaseapp.ValdefenApplication;
 
 /**
  * Push registration and the app-internal broadcast that hands received pushes to the screen.
@@ -74,7 +75,7 @@ public final class GCMUtil {
 		}
 		getPrefs(context).edit() //
 				.putString(KEY_REGISTRATION_ID, registrationId) //
-				.putInt(KEY_VERSION_CODE, new Config(context).getVersionCode()) //
+				.putInt(KEY_VERSION_CODE, ((ValdefenApplication) context.getApplicationContext()).getConfig().getVersionCode()) //
 				.commit();
 		Log.d(TAG, "registered: " + registrationId);
 	}
