@@ -1,6 +1,5 @@
 package jp.valdefen.libs;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -35,15 +34,7 @@ public final class ShortCutIcon {
 		final PackageManager pm = context.getPackageManager();
 		final String label = context.getApplicationInfo().loadLabel(pm).toString();
 
-		final Intent launchIntent = new Intent(Intent.ACTION_MAIN);
-		launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-		final Intent launcher = pm.getLaunchIntentForPackage(context.getPackageName());
-		if (launcher != null && launcher.getComponent() != null) {
-			launchIntent.setComponent(launcher.getComponent());
-		} else {
-			launchIntent.setComponent(new ComponentName(context, "jp.valdefen.webbaseapp.StartActivity"));
-		}
-		launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		final Intent launchIntent = pm.getLaunchIntentForPackage(context.getPackageName());
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			final ShortcutManager shortcutManager = context.getSystemService(ShortcutManager.class);

@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.ContextWrapper;
-import android.os.Handler;
-import android.os.Looper;
 
 /**
  * Shows dialogs from any thread.
@@ -16,28 +14,18 @@ public final class DialogUtil {
 	}
 
 	/**
-	 * Shows the builder's dialog on the UI thread. Nothing is shown when the builder's activity is
-	 * finishing.
+	 * Shows the builder's dialog on its activity's UI thread, unless the activity is finishing.
 	 */
 	public static void show(final AlertDialog.Builder builder) {
 		final Activity activity = findActivity(builder.getContext());
-		final Runnable showing = new Runnable() {
+		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if (activity == null || !activity.isFinishing()) {
+				if (!activity.isFinishing()) {
 					builder.show();
 				}
 			}
-		};
-		if (activity != null) {
-			if (!activity.isFinishing()) {
-				activity.runOnUiThread(showing);
-			}
-		} else if (Looper.myLooper() == Looper.getMainLooper()) {
-			showing.run();
-		} else {
-			new Handler(Looper.getMainLooper()).post(showing);
-		}
+		});
 	}
 
 	/** Shows a dialog with a title, a message and one button that closes it. */
@@ -50,7 +38,7 @@ public final class DialogUtil {
 		show(new AlertDialog.Builder(context).setTitle(title).setMessage(message).setPositiveButton(buttonId, null));
 	}
 
-	/** @return the activity behind the context (builders wrap it in a themed context), or null */
+	/** @return the activity behind the context (builders wrap it in a themed context) */
 	private static Activity findActivity(Context context) {
 		while (context instanceof ContextWrapper) {
 			if (context instanceof Activity) {
