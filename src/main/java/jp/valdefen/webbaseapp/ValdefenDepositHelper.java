@@ -111,9 +111,6 @@ public class ValdefenDepositHelper {
 
 	/** Stores a consumed purchase until its deposit is posted. A purchase already stored is kept once. */
 	public void addUndepositedPurchase(Purchase purchase) {
-		if (purchase == null) {
-			return;
-		}
 		synchronized (sStoreLock) {
 			JSONArray stored = readStore();
 			for (int i = 0; i < stored.length(); i++) {
@@ -161,9 +158,6 @@ public class ValdefenDepositHelper {
 	private PrepareResult prepareDeposit(String url, String productId) {
 		PrepareResult failed = new PrepareResult(false, mContext.getString(R.string.network_error),
 				mContext.getString(R.string.network_error_occurred), null, null);
-		if (url == null || productId == null) {
-			return failed;
-		}
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("productId", productId);
 		String body = HTTP.post(url, params);
@@ -176,12 +170,7 @@ public class ValdefenDepositHelper {
 				return new PrepareResult(false, json.optString("errorTitle", failed.getErrorTitle()),
 						json.optString("errorMessage", failed.getErrorMessage()), null, null);
 			}
-			String payload = json.optString("payload", "");
-			if (payload.isEmpty()) {
-				// Without a payload the purchase could never be deposited.
-				return failed;
-			}
-			return new PrepareResult(true, null, null, json.optString("itemId", productId), payload);
+			return new PrepareResult(true, null, null, json.optString("itemId", productId), json.optString("payload"));
 		} catch (JSONException e) {
 			Log.e(TAG, "prepare answer is not JSON: " + body);
 			return failed;
@@ -189,9 +178,6 @@ public class ValdefenDepositHelper {
 	}
 
 	private PostDepositResult postDeposit(String url, Purchase purchase) {
-		if (url == null || purchase == null) {
-			return new PostDepositResult(false, -1, purchase);
-		}
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("purchase", purchase.getOriginalJson());
 		params.put("signature", purchase.getSignature() == null ? "" : purchase.getSignature());
@@ -324,9 +310,9 @@ public class ValdefenDepositHelper {
 			return mPurchase;
 		}
 
-		/** @return SKU of the posted purchase, or null */
+		/** @return SKU of the posted purchase */
 		public String getPurchasedSku() {
-			return mPurchase == null ? null : mPurchase.getSku();
+			return mPurchase.getSku();
 		}
 	}
 }
