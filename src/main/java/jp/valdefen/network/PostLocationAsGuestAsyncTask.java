@@ -50,9 +50,6 @@ public class PostLocationAsGuestAsyncTask extends AsyncTask<Void, Void, String> 
 
 	@Override
 	protected String doInBackground(final Void... params) {
-		if (this.url == null) {
-			return null;
-		}
 		final Map<String, String> form = new LinkedHashMap<String, String>();
 		form.put(PostLocationAsyncTask.PARAM_LOCATIONS, PostLocationAsyncTask.toJsonArray(this.locations));
 		form.put("aid", this.appId);

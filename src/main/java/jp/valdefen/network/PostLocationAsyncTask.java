@@ -49,9 +49,6 @@ public class PostLocationAsyncTask extends AsyncTask<Void, Void, String> {
 
 	@Override
 	protected String doInBackground(final Void... params) {
-		if (this.checkinUrl == null) {
-			return null;
-		}
 		final Map<String, String> form = new LinkedHashMap<String, String>();
 		form.put(PARAM_LOCATIONS, toJsonArray(this.locations));
 		return HTTP.post(this.checkinUrl, form);
@@ -69,27 +66,22 @@ public class PostLocationAsyncTask extends AsyncTask<Void, Void, String> {
 	 * Builds the {@code locations} form value: a JSON array of
 	 * {"provider","latitude","longitude","accuracy","time"}, one per location.
 	 *
-	 * @param locations locations per provider name, may be null
+	 * @param locations locations per provider name
 	 * @return the JSON array as a string ("[]" when there are none)
 	 */
 	static String toJsonArray(final HashMap<String, Location> locations) {
 		final JSONArray array = new JSONArray();
-		if (locations != null) {
-			for (final Location location : locations.values()) {
-				if (location == null) {
-					continue;
-				}
-				try {
-					final JSONObject json = new JSONObject();
-					json.put("provider", location.getProvider());
-					json.put("latitude", location.getLatitude());
-					json.put("longitude", location.getLongitude());
-					json.put("accuracy", (double) location.getAccuracy());
-					json.put("time", location.getTime());
-					array.put(json);
-				} catch (final JSONException e) {
-					// Only thrown for NaN/infinite numbers; such a fix is skipped.
-				}
+		for (final Location location : locations.values()) {
+			try {
+				final JSONObject json = new JSONObject();
+				json.put("provider", location.getProvider());
+				json.put("latitude", location.getLatitude());
+				json.put("longitude", location.getLongitude());
+				json.put("accuracy", (double) location.getAccuracy());
+				json.put("time", location.getTime());
+				array.put(json);
+			} catch (final JSONException e) {
+				// Only thrown for NaN/infinite numbers; such a fix is skipped.
 			}
 		}
 		return array.toString();

@@ -1,7 +1,6 @@
 package jp.valdefen.util;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
+import android.net.Uri;
 
 /**
  * String helpers for URLs and hashes.
@@ -18,23 +17,7 @@ public final class StringUtil {
 	 *         the URL has no such parameter
 	 */
 	public static String getQueryParamter(final String url, final String name) {
-		if (url == null || name == null) {
-			return null;
-		}
-		final int q = url.indexOf('?');
-		if (q < 0) {
-			return null;
-		}
-		final int hash = url.indexOf('#', q);
-		final String query = hash < 0 ? url.substring(q + 1) : url.substring(q + 1, hash);
-		for (final String pair : query.split("&")) {
-			final int eq = pair.indexOf('=');
-			final String key = decode(eq < 0 ? pair : pair.substring(0, eq));
-			if (name.equals(key)) {
-				return eq < 0 ? "" : decode(pair.substring(eq + 1));
-			}
-		}
-		return null;
+		return Uri.parse(url).getQueryParameter(name);
 	}
 
 	/**
@@ -48,13 +31,5 @@ public final class StringUtil {
 			}
 		}
 		return Crypto.encryptMD5(sb.toString());
-	}
-
-	private static String decode(final String text) {
-		try {
-			return URLDecoder.decode(text, "UTF-8");
-		} catch (final UnsupportedEncodingException | IllegalArgumentException e) {
-			return text;
-		}
 	}
 }
