@@ -13,7 +13,6 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.webkit.WebView;
 import android.widget.TextView;
-import java.lang.reflect.Method;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.util.regex.*;
@@ -223,14 +222,7 @@ public class LocationTest {
 	}
 
 	private Object js(String name, Object... args) throws Exception {
-		Object o = shadowOf(w).getJavascriptInterface("android");
-		for (Method m : o.getClass().getDeclaredMethods()) {
-			if (m.getName().equals(name)) {
-				m.setAccessible(true);
-				return m.invoke(o, args);
-			}
-		}
-		throw new NoSuchMethodException(name);
+		return TestHost.bridge(w, name, args);
 	}
 
 	private void fix(double latitude, float accuracy) {

@@ -20,7 +20,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.VideoView;
 
-import java.lang.reflect.Method;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -72,18 +71,11 @@ public class PageBridgeTest {
 	}
 
 	private Object js(final String name, final Object... args) throws Exception {
-		final Object bridge = shadowOf(w).getJavascriptInterface("android");
-		for (final Method m : bridge.getClass().getDeclaredMethods()) {
-			if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-				m.setAccessible(true);
-				final FutureTask<Object> call = new FutureTask<>(() -> m.invoke(bridge, args));
-				new Thread(call, "JavaBridge").start();
-				final Object result = call.get();
-				shadowOf(Looper.getMainLooper()).idle();
-				return result;
-			}
-		}
-		throw new AssertionError(name);
+		final FutureTask<Object> call = new FutureTask<>(() -> TestHost.bridge(w, name, args));
+		new Thread(call, "JavaBridge").start();
+		final Object result = call.get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return result;
 	}
 
 	private boolean ok(final String name, final Object... args) throws Exception {

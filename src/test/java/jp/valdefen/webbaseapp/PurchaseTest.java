@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
-import java.lang.reflect.Method;
 import java.util.Collections;
 
 import jp.valdefen.iab.IabHelper;
@@ -67,10 +66,7 @@ public class PurchaseTest {
 
 	private void restore(boolean show) throws Exception {
 		open("http://app.studio.example/shop");
-		Object js = shadowOf(wv).getJavascriptInterface("android");
-		Method m = js.getClass().getDeclaredMethod("restoreInventory", boolean.class);
-		m.setAccessible(true);
-		m.invoke(js, show);
+		TestHost.bridge(wv, "restoreInventory", show);
 	}
 
 	private AlertDialog dialog(String title) throws Exception {

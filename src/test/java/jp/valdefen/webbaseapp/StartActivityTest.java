@@ -14,7 +14,6 @@ import android.view.*;
 import android.webkit.*;
 import android.widget.*;
 
-import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
@@ -93,14 +92,7 @@ public class StartActivityTest {
 	}
 
 	private static Object js(StartActivity a, String name, Object... args) throws Exception {
-		Object bridge = shadowOf(webView(a)).getJavascriptInterface("android");
-		for (Method m : bridge.getClass().getDeclaredMethods()) {
-			if (m.getName().equals(name)) {
-				m.setAccessible(true);
-				return m.invoke(bridge, args);
-			}
-		}
-		throw new AssertionError(name);
+		return bridge(webView(a), name, args);
 	}
 
 	/** Jobs 1, 13: first launch, then the page finished with a session cookie. */

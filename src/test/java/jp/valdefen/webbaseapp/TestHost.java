@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -53,6 +54,18 @@ final class TestHost {
 
 	static WebView webView(final StartActivity activity) {
 		return (WebView) activity.findViewById(R.id.webview);
+	}
+
+	/** Calls the page bridge's method registered under "android", as a page script does. */
+	static Object bridge(final WebView webView, final String name, final Object... args) throws Exception {
+		final Object bridge = shadowOf(webView).getJavascriptInterface("android");
+		for (final Method m : bridge.getClass().getDeclaredMethods()) {
+			if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+				m.setAccessible(true);
+				return m.invoke(bridge, args);
+			}
+		}
+		throw new AssertionError(name);
 	}
 
 	/** Runs the main looper, its clock in step with real time, until the condition holds; fails after 10 s. */
