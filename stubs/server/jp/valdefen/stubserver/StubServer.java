@@ -26,7 +26,7 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Local stand-in for the service's server; see spec.md for the endpoints and wire formats. */
+/** Local stand-in for the service's server. */
 public final class StubServer {
 
     private static final String LOCATION_CHECK_KEY = "stub-location-key";
@@ -78,7 +78,7 @@ public final class StubServer {
 
     private void handle(HttpExchange ex) throws IOException {
         try {
-            String path = ex.getRequestURI().getPath();
+            String path = ex.getRequestURI().getPath().replaceAll(";[^/]*", "");
             boolean get = "GET".equals(ex.getRequestMethod());
             boolean post = "POST".equals(ex.getRequestMethod());
             Map<String, String> query = parseForm(ex.getRequestURI().getRawQuery());

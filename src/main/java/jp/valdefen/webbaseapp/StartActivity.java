@@ -509,8 +509,8 @@ public class StartActivity extends ValdefenActivity implements android.view.View
             }
         }
 
-        final String html = sb.toString().replaceAll("%ERRORURL%", failingUrl);
-        return html.replaceAll("%TOPURL%", getConfig().getUrlOfStart());
+        final String html = sb.toString().replace("%ERRORURL%", failingUrl);
+        return html.replace("%TOPURL%", getConfig().getUrlOfStart());
     }
 
     /**

@@ -121,19 +121,21 @@ public class LocationTest {
 		}
 	}
 
-	/** Auto-register on, accuracy within 60 m: the link posts, the answer shows; a failed post's retry posts again. */
+	/** Auto-register on, accuracy within 60 m: the link posts, the answer shows; a post without usable locations fails, and its retry posts again. */
 	@Test
 	public void autoRegisterPosts() throws Exception {
 		autoRegister(true);
 		page(b + "guest/checkin");
 		fix(35.5, 60);
-		assertTrue(link(b + "checkin/post?x=1"));
+		assertTrue(link(b + "checkin/post;jsessionid=Z9?x=1"));
 		TestHost.waitFor(() -> shadowOf(w).getLastLoadDataWithBaseURL() != null);
 		assertEquals(b, shadowOf(w).getLastLoadDataWithBaseURL().baseUrl);
 		assertTrue(shadowOf(w).getLastLoadDataWithBaseURL().data.contains(">35.5<"));
 		a.onPostLocation(b + "upgrade");
 		assertEquals(b + "upgrade", shadowOf(w).getLastLoadedUrl());
-		link(b + "checkin/post;fail");
+		page(b + "guest/checkin");
+		fix(Double.NaN, 60);
+		link(b + "checkin/post");
 		AlertDialog d = waitDialog(null, R.string.network_error);
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitDialog(d, R.string.network_error);

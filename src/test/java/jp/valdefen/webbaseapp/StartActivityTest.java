@@ -292,19 +292,19 @@ public class StartActivityTest {
 		}
 	}
 
-	/** Job 12: host lookup, timeout and connect errors show error.html with the failing and top URLs. */
+	/** Job 12: host lookup, timeout and connect errors show error.html with the failing (even holding $) and top URLs. */
 	@Test
 	public void errorPage() throws Exception {
 		StartActivity a = load(launcherIntent()).get();
 		WebView w = webView(a);
 		for (int code : new int[] { WebViewClient.ERROR_HOST_LOOKUP, WebViewClient.ERROR_TIMEOUT, WebViewClient.ERROR_CONNECT }) {
-			client(a).onReceivedError(w, code, "e", base + code);
+			client(a).onReceivedError(w, code, "e", base + "price$" + code);
 			ShadowWebView.LoadDataWithBaseURL d = shadowOf(w).getLastLoadDataWithBaseURL();
-			assertEquals("file:///android_asset/" + base + code, d.baseUrl + d.historyUrl);
-			assertTrue(d.data.contains("href=\"" + base + code + "\"") && d.data.contains("href=\"" + base + "start\""));
+			assertEquals("file:///android_asset/" + base + "price$" + code, d.baseUrl + d.historyUrl);
+			assertTrue(d.data.contains("href=\"" + base + "price$" + code + "\"") && d.data.contains("href=\"" + base + "start\""));
 		}
 		client(a).onReceivedError(w, WebViewClient.ERROR_BAD_URL, "e", base + "bad");
-		assertEquals(base + WebViewClient.ERROR_CONNECT, shadowOf(w).getLastLoadDataWithBaseURL().historyUrl);
+		assertEquals(base + "price$" + WebViewClient.ERROR_CONNECT, shadowOf(w).getLastLoadDataWithBaseURL().historyUrl);
 	}
 
 	/** Job 12: a page that does not finish within 30 s shows error.html. */

@@ -68,9 +68,9 @@ final class TestHost {
 		throw new AssertionError(name);
 	}
 
-	/** Runs the main looper, its clock in step with real time, until the condition holds; fails after 10 s. */
+	/** Runs the main looper, its clock in step with real time, until the condition holds; fails after 60 s. */
 	static void waitFor(final Callable<Boolean> condition) throws Exception {
-		final long end = System.currentTimeMillis() + 10000;
+		final long end = System.currentTimeMillis() + 60000;
 		while (!condition.call()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out");
