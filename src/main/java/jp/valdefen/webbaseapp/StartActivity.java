@@ -6,6 +6,7 @@ import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.KeyguardManager;
 import android.app.NotificationManager;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -284,6 +285,7 @@ public class StartActivity extends ValdefenActivity implements android.view.View
 
                 mmediaPlayer.reset();
                 mmediaPlayer.setDataSource(assetFileDescritor.getFileDescriptor(), assetFileDescritor.getStartOffset(), assetFileDescritor.getLength());
+                assetFileDescritor.close();
                 mmediaPlayer.prepare();
                 mmediaPlayer.setLooping(isLoop);
                 mmediaPlayer.start();
@@ -536,11 +538,17 @@ public class StartActivity extends ValdefenActivity implements android.view.View
         } else if (url.startsWith("tel:")) {
 
             final Intent i = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-            startActivity(i);
+            try {
+                startActivity(i);
+            } catch (final ActivityNotFoundException e) {
+            }
 
         } else {
             final Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            startActivity(i);
+            try {
+                startActivity(i);
+            } catch (final ActivityNotFoundException e) {
+            }
         }
         return true;
     }
@@ -1059,7 +1067,9 @@ public class StartActivity extends ValdefenActivity implements android.view.View
                     final String path = data.getPath();
 
                     if (!scheme.equals("colopldino")) {
-                        mainUrl = data.toString();
+                        if (scheme.matches("https?") && host != null && isHostInDomain(host, "studio.example")) {
+                            mainUrl = data.toString();
+                        }
 
                     } else if (host.endsWith("app.studio.example")
                             &&
@@ -1908,6 +1918,7 @@ public class StartActivity extends ValdefenActivity implements android.view.View
         @Override
         public void onPageStarted(final WebView view, final String urlString, final Bitmap favicon) {
             super.onPageStarted(view, urlString, favicon);
+            mUrlString = urlString;
 
             StartActivity.this.stopLocationMeasurement();
             if (StartActivity.this.isPrefetchLocationUrl(urlString)) {
@@ -2016,14 +2027,14 @@ public class StartActivity extends ValdefenActivity implements android.view.View
     /** WebView上のJavaScriptから呼び出されるインターフェース */
     private class JavascriptInterface {
         private boolean isValdefenDomain() {
-            boolean returnValue = true;
+            boolean returnValue = false;
             final String urlString = StartActivity.this.getUrl();
             if (!TextUtils.isEmpty(urlString)) {
                 final Uri uri = Uri.parse(urlString);
                 final String domain = uri.getHost();
-                if (!(isHostInDomain(domain, "studio.example") || isHostInDomain(domain, "short.example") || isHostInDomain(domain, "corp.example") || domain
-                        .startsWith("file:///android_asset/"))) {
-                    returnValue = false;
+                if (urlString.startsWith("file:///android_asset/") || (domain != null && (isHostInDomain(domain, "studio.example")
+                        || isHostInDomain(domain, "short.example") || isHostInDomain(domain, "corp.example")))) {
+                    returnValue = true;
                 }
             }
             return returnValue;
@@ -2403,7 +2414,8 @@ public class StartActivity extends ValdefenActivity implements android.view.View
             if (clipboardManager == null) {
                 returnValue = "";
             } else {
-                returnValue = (String)clipboardManager.getText();
+                final CharSequence text = clipboardManager.getText();
+                returnValue = (text == null) ? null : text.toString();
             }
             return returnValue;
         }
@@ -2560,7 +2572,15 @@ public class StartActivity extends ValdefenActivity implements android.view.View
          * WebViewの背景を白にし、必要であれば動画を一時停止する<br>
          */
         public void movieCtrlViewHide(boolean isPause) {
-            mWebView.setBackgroundColor(Color.WHITE);
+            if (!isValdefenDomain()) {
+                return;
+            }
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    mWebView.setBackgroundColor(Color.WHITE);
+                }
+            });
             if( isPause ){
                 movieCtrlPause();
             }
@@ -2570,7 +2590,15 @@ public class StartActivity extends ValdefenActivity implements android.view.View
          * WebViewの背景を透明にし、必要であれば動画を再開する<br>
          */
         public void movieCtrlViewShow(boolean isPlay) {
-            mWebView.setBackgroundColor(Color.TRANSPARENT);
+            if (!isValdefenDomain()) {
+                return;
+            }
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    mWebView.setBackgroundColor(Color.TRANSPARENT);
+                }
+            });
             if( isPlay ){
                 movieCtrlResume();
             }

@@ -71,11 +71,16 @@ public class PageBridgeTest {
 	}
 
 	private Object js(final String name, final Object... args) throws Exception {
-		final FutureTask<Object> call = new FutureTask<>(() -> TestHost.bridge(w, name, args));
-		new Thread(call, "JavaBridge").start();
-		final Object result = call.get();
+		final Object result = onBridgeThread(name, args);
 		shadowOf(Looper.getMainLooper()).idle();
 		return result;
+	}
+
+	/** Calls the bridge on its own thread, as a page does, and leaves what it posts to the UI thread waiting. */
+	private Object onBridgeThread(final String name, final Object... args) throws Exception {
+		final FutureTask<Object> call = new FutureTask<>(() -> TestHost.bridge(w, name, args));
+		new Thread(call, "JavaBridge").start();
+		return call.get();
 	}
 
 	private boolean ok(final String name, final Object... args) throws Exception {
@@ -187,7 +192,9 @@ public class PageBridgeTest {
 		assertEquals(ShadowVideoView.PAUSE, video.getCurrentVideoState());
 		js("movieCtrlResume");
 		assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
-		js("movieCtrlViewHide", true);
+		onBridgeThread("movieCtrlViewHide", true);
+		assertNotEquals(Color.WHITE, shadowOf(w).getBackgroundColor());
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Color.WHITE, shadowOf(w).getBackgroundColor());
 		assertEquals(ShadowVideoView.PAUSE, video.getCurrentVideoState());
 		js("movieCtrlViewShow", true);
@@ -311,7 +318,7 @@ public class PageBridgeTest {
 		}
 	}
 
-	/** On a page outside the service's domains the bridge refuses. */
+	/** On a page outside the service's domains, and once such a page starts loading, the bridge refuses. */
 	@Test
 	public void refusedOnOtherDomain() throws Exception {
 		open("http://evilstudio.example/");
@@ -326,5 +333,10 @@ public class PageBridgeTest {
 		assertEquals(View.GONE, a.findViewById(R.id.loadingPanel).getVisibility());
 		js("openWithBrowser", "http://example.org/");
 		assertNull(shadowOf(a).getNextStartedActivity());
+		js("movieCtrlViewHide", false);
+		assertNotEquals(Color.WHITE, shadowOf(w).getBackgroundColor());
+		go(PAGE);
+		shadowOf(w).getWebViewClient().onPageStarted(w, "http://evilstudio.example/", null);
+		assertEquals("", js("getBrand"));
 	}
 }

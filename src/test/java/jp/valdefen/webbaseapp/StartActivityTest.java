@@ -203,7 +203,7 @@ public class StartActivityTest {
 		assertEquals(base + "start", cfg.getUrlOfStart());
 	}
 
-	/** Job 7: VIEW intents at launch and later; a notification's is cancelled; another environment's is not opened. */
+	/** Job 7: VIEW intents at launch and later; a notification's is cancelled; another environment's or site's is not opened. */
 	@Test
 	public void viewIntents() throws Exception {
 		ActivityController<StartActivity> c = load(view("http://app.studio.example/event"));
@@ -215,6 +215,8 @@ public class StartActivityTest {
 		assertEquals("http://app.studio.example/gift?id=3", url(c.get()));
 		assertNull(shadowOf(nm).getNotification("t", 7));
 		c.newIntent(view("colopldino://stg.app.studio.example/gift"));
+		assertEquals(base + "start", url(c.get()));
+		c.newIntent(view("http://other.example/app.studio.example"));
 		assertEquals(base + "start", url(c.get()));
 	}
 
