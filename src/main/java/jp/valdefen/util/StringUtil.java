@@ -16,7 +16,7 @@ public final class StringUtil {
 	 * @return the first value of the parameter, URL-decoded ("" when it has no value), or null when
 	 *         the URL has no such parameter
 	 */
-	public static String getQueryParamter(final String url, final String name) {
+	public static String getQueryParameter(final String url, final String name) {
 		return Uri.parse(url).getQueryParameter(name);
 	}
 

@@ -44,7 +44,7 @@ public class SplashThread extends Thread {
 	/** 初回起動かどうか */
 	private boolean mIsFirstLaunch = true;
 	
-	/** Dbugダイアログ */
+	/** Debugダイアログ */
 	private Dialog mDialog;
 
 	/**
@@ -93,7 +93,7 @@ public class SplashThread extends Thread {
 		// In debug builds nothing else starts here; the network check and settings fetch begin
 		// only after the URL dialog's OK.
 		if (Config.debuggable) {
-			showDabugDialog();
+			showDebugDialog();
 		} else {
 			// 非同期通信でネットワーク接続できるか確認し、settings.jsonを取得
 			new Thread(mRunnable).start();
@@ -292,9 +292,9 @@ public class SplashThread extends Thread {
 	}
 
 	/**
-	 * Dbugダイアログを表示する.
+	 * Debugダイアログを表示する.
 	 */
-	private void showDabugDialog() {
+	private void showDebugDialog() {
 		mActivity.handler.post(new Runnable() {
 			public void run() {
 				// The session is signed out every time the debug dialog is shown.

@@ -281,11 +281,11 @@ public class StartActivity extends ValdefenActivity implements android.view.View
 
                 Log.d(TAG, "mAudio play ready");
 
-                AssetFileDescriptor assetFileDescritor = getResources().getAssets().openFd("bgm/" + bgmId + ".ogg");
+                AssetFileDescriptor assetFileDescriptor = getResources().getAssets().openFd("bgm/" + bgmId + ".ogg");
 
                 mmediaPlayer.reset();
-                mmediaPlayer.setDataSource(assetFileDescritor.getFileDescriptor(), assetFileDescritor.getStartOffset(), assetFileDescritor.getLength());
-                assetFileDescritor.close();
+                mmediaPlayer.setDataSource(assetFileDescriptor.getFileDescriptor(), assetFileDescriptor.getStartOffset(), assetFileDescriptor.getLength());
+                assetFileDescriptor.close();
                 mmediaPlayer.prepare();
                 mmediaPlayer.setLooping(isLoop);
                 mmediaPlayer.start();
@@ -987,7 +987,7 @@ public class StartActivity extends ValdefenActivity implements android.view.View
         }
 
         // 非同期処理をキャンセル
-        cancelPostLocationAsGuestAsynTask();
+        cancelPostLocationAsGuestAsyncTask();
     }
 
     @Override
@@ -1099,7 +1099,7 @@ public class StartActivity extends ValdefenActivity implements android.view.View
 
         boolean hasDoneParam = false;
         boolean isAlreadyOpenCvPage = false;
-        if (StringUtil.getQueryParamter(mainUrl, "_done") != null) {
+        if (StringUtil.getQueryParameter(mainUrl, "_done") != null) {
             hasDoneParam = true;
 
         } else if (getConfig().getOpenConversionPageFlag() > 0) { // 広告ブラウザ表示済みなら
@@ -1381,7 +1381,7 @@ public class StartActivity extends ValdefenActivity implements android.view.View
 
         } else if (requestCode == 1) {
 
-            onActivityResultShowLocaitonConfirm(requestCode, resultCode, data);
+            onActivityResultShowLocationConfirm(requestCode, resultCode, data);
 
         } else if (requestCode == 8) {
 
@@ -1402,22 +1402,22 @@ public class StartActivity extends ValdefenActivity implements android.view.View
         }
     }
 
-    private void onActivityResultShowLocaitonConfirm(int requestCode, int resultCode, Intent data) {
+    private void onActivityResultShowLocationConfirm(int requestCode, int resultCode, Intent data) {
 
         final boolean isguest = data != null && data.getBooleanExtra("isguest", false);
         if (isguest) {
-            this.onActivityResultShowLocaitonConfirmGuest(requestCode, resultCode, data);
+            this.onActivityResultShowLocationConfirmGuest(requestCode, resultCode, data);
         } else {
-            this.onActivityResultShowLocaitonConfirmNonGuest(requestCode, resultCode, data);
+            this.onActivityResultShowLocationConfirmNonGuest(requestCode, resultCode, data);
         }
     }
 
-    private void onActivityResultShowLocaitonConfirmGuest(int requestCode, int resultCode, Intent data) {
+    private void onActivityResultShowLocationConfirmGuest(int requestCode, int resultCode, Intent data) {
 
         stopLocationMeasurement();
 
         if (resultCode == RESULT_OK) {
-            Log.d(TAG, "onActivityResultShowLocaitonConfirmGuest: RESULT_OK");
+            Log.d(TAG, "onActivityResultShowLocationConfirmGuest: RESULT_OK");
             final String result = data.getStringExtra("postResult");
 
             final String time = Long.toString(System.currentTimeMillis() / 1000); // 10桁
@@ -1440,9 +1440,9 @@ public class StartActivity extends ValdefenActivity implements android.view.View
         }
     }
 
-    private void onActivityResultShowLocaitonConfirmNonGuest(int requestCode, int resultCode, Intent data) {
+    private void onActivityResultShowLocationConfirmNonGuest(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
-            Log.d(TAG, "onActivityResultShowLocaitonConfirmNonGuest: RESULT_OK");
+            Log.d(TAG, "onActivityResultShowLocationConfirmNonGuest: RESULT_OK");
             isResultOKBackFromLocationConfirmActivity = true;
             final String result = data.getStringExtra("postResult");
             if (result.startsWith("http://")) {
@@ -1622,7 +1622,7 @@ public class StartActivity extends ValdefenActivity implements android.view.View
     /**
      * {@link PostLocationAsGuestAsyncTask}をキャンセル。<br>
      */
-    private void cancelPostLocationAsGuestAsynTask() {
+    private void cancelPostLocationAsGuestAsyncTask() {
         if (mPostLocationAsGuestAsyncTask != null) {
             mPostLocationAsGuestAsyncTask.cancel(true);
             mPostLocationAsGuestAsyncTask = null;

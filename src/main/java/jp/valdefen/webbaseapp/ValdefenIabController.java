@@ -53,7 +53,7 @@ ValdefenDepositHelper.PostDepositFinishedListener {
 	String mPaymentProductId = null;
 	String mPaymentProductName = null;
 	ArrayList<Purchase> mPurchaseList = new ArrayList<Purchase>();
-	ArrayList<Purchase> mUndepositedPurcahseList = new ArrayList<Purchase>();
+	ArrayList<Purchase> mUndepositedPurchaseList = new ArrayList<Purchase>();
 
 	/* Progress dialog */
 	ProgressDialog mProgressDialog  = null;
@@ -243,18 +243,18 @@ ValdefenDepositHelper.PostDepositFinishedListener {
 	 * listed purchase.
 	 */
 	private boolean restoreUndepositedPurchase(){
-		mUndepositedPurcahseList.clear();
+		mUndepositedPurchaseList.clear();
 		ArrayList<Purchase> undepositPurchases = mColoDepositHelper.getUndepositedPurchase();
 		if(undepositPurchases != null && undepositPurchases.size() > 0) {
 			for(Purchase p : undepositPurchases) {
 				if(verifyDeveloperPayload(p)) {
-					mUndepositedPurcahseList.add(p);
+					mUndepositedPurchaseList.add(p);
 				}
 			}
 		}
 
-		if(mUndepositedPurcahseList.size() > 0) {
-			final String depositProductId = mUndepositedPurcahseList.get(0).getSku();
+		if(mUndepositedPurchaseList.size() > 0) {
+			final String depositProductId = mUndepositedPurchaseList.get(0).getSku();
 			IabHelper.QueryInventoryFinishedListener getProductNameListener = new IabHelper.QueryInventoryFinishedListener() {
 				public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
 					if (result.isFailure()) {
@@ -345,7 +345,7 @@ ValdefenDepositHelper.PostDepositFinishedListener {
 			String.format(mActivity.getString(R.string.dialog_message_terms_recovery), mPaymentProductName),
 			new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
-					for(final Purchase p : mUndepositedPurcahseList) {
+					for(final Purchase p : mUndepositedPurchaseList) {
 						Log.d(TAG, "[IABV3] onQueryInventoryFinished dialog start consumption");
 						new Handler().post(new Runnable(){
 							public void run(){
@@ -353,7 +353,7 @@ ValdefenDepositHelper.PostDepositFinishedListener {
 							}
 						});
 					}
-					mUndepositedPurcahseList.clear();
+					mUndepositedPurchaseList.clear();
 				}
 			}
 		);
