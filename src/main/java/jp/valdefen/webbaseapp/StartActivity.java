@@ -872,9 +872,9 @@ public class StartActivity extends ValdefenActivity implements android.view.View
             final String urlStr = getUrl();
             if (!TextUtils.isEmpty(urlStr)) {
                 final Uri uri = Uri.parse(urlStr);
-                final String scheme = uri.getHost();
+                final String host = uri.getHost();
 
-                if ((scheme != null) && isHostInDomain(scheme, "studio.example")) {
+                if ((host != null) && isHostInDomain(host, "studio.example")) {
                     String jscode = "javascript:" + //
                             "(function(){" + //
                             "if( typeof Dino != 'undefined' && typeof Dino == 'object' && typeof Dino.checkNotification == 'function' ){" + //
@@ -1355,9 +1355,9 @@ public class StartActivity extends ValdefenActivity implements android.view.View
      */
     private void transitionActivityToLocationConfirm(Location location, String checkinUrl, GuestCheckinInfo guestCheckinInfo) {
 
-        final Location anotherAndroidCorrectWoldRuleLocation = location != null ? new Location(location) : null;
+        final Location locationCopy = location != null ? new Location(location) : null;
         final Intent intent = new Intent(this, LocationConfirmActivity.class);
-        intent.putExtra("location", anotherAndroidCorrectWoldRuleLocation);
+        intent.putExtra("location", locationCopy);
         intent.putExtra("postLocationUrl", checkinUrl);
         if (guestCheckinInfo != null) {
             intent.putExtra("isguest", true);
