@@ -576,7 +576,7 @@ public class StartActivity extends ValdefenActivity implements android.view.View
             Thread.setDefaultUncaughtExceptionHandler(new MyUncaughtExceptionHandler());
         }
 
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
           WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
     }
@@ -608,7 +608,7 @@ public class StartActivity extends ValdefenActivity implements android.view.View
         mWebView.getSettings().setJavaScriptEnabled(true);
 
         mWebView.getSettings().setDomStorageEnabled(true); // for LocalStorage
-        final String databasePath = getApplicationContext().getDir("localstorage", 0).getPath();
+        final String databasePath = getApplicationContext().getDir("localstorage", MODE_PRIVATE).getPath();
         mWebView.getSettings().setDatabasePath(databasePath);
 
         final String appcachePath = "/data/data/" + getApplication().getPackageName() + "/cache";
@@ -712,7 +712,7 @@ public class StartActivity extends ValdefenActivity implements android.view.View
     }
 
     private void setWebViewAppCacheMaxSize(WebView webview) {
-        if (Build.VERSION.SDK_INT >= 7) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1) {
             final WebSettings ws = webview.getSettings();
             Method method = null;
             try {
@@ -1569,7 +1569,7 @@ public class StartActivity extends ValdefenActivity implements android.view.View
             final String generatedToken = getConfig().generateToken();
 
             setCookie(getConfig().getCookieWebBaseAppDomain(), getConfig().getWebBaseAppAndroidTokenCookieName(), generatedToken);
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 String domain = getConfig().getCookieWebBaseAppDomain();
                 if (!domain.startsWith(".")) {
                     domain = "." + domain;
@@ -1599,7 +1599,7 @@ public class StartActivity extends ValdefenActivity implements android.view.View
         int result = 0;
 
         if (mPostLocationAsGuestAsyncTask != null) {
-            result = -1;
+            result = POST_LOCATION_IS_RUNNING;
         } else {
             stopLocationMeasurement();
 
@@ -1607,13 +1607,13 @@ public class StartActivity extends ValdefenActivity implements android.view.View
 
             final HashMap<String, Location> locations = ((ValdefenApplication)(getApplication())).getLocations();
             if (locations.size() == 0) {
-                result = -2;
+                result = POST_LOCATION_NO_LOCATIONS;
             } else {
                 mPostLocationAsGuestAsyncTask = new PostLocationAsGuestAsyncTask(this, checkinurl, locations, appId, guestUserId, time, hash);
                 mPostLocationAsGuestAsyncTask.setDelegate(this);
                 mPostLocationAsGuestAsyncTask.execute();
 
-                result = 1;
+                result = POST_LOCATION_OK;
             }
         }
         return result;
@@ -1886,7 +1886,7 @@ public class StartActivity extends ValdefenActivity implements android.view.View
                     getConfig().getSession().setSid(pt);
 
                     // GCM登録
-                    if (getConfig().getOSVersion() >= 8) {
+                    if (getConfig().getOSVersion() >= Build.VERSION_CODES.FROYO) {
                         if (GCMUtil.isNeedToRegister(getApplicationContext(), getConfig())) {
                             GCMUtil.register(getApplicationContext());
                         }
@@ -2375,7 +2375,7 @@ public class StartActivity extends ValdefenActivity implements android.view.View
                 PackageInfo pkgInfo = null;
                 final PackageManager pm = getPackageManager();
                 try {
-                    pkgInfo = pm.getPackageInfo(pkgname, 64);
+                    pkgInfo = pm.getPackageInfo(pkgname, PackageManager.GET_SIGNATURES);
                     if (pkgInfo != null) {
                         returnValue = true;
                     }
