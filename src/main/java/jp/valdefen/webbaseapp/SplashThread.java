@@ -118,7 +118,7 @@ public class SplashThread extends Thread {
 			long startTime = System.currentTimeMillis();
 			// ネットワークに繋がるまで500msecごとに５回試みる
 			for (int i = 0, imax = 5; i < imax; i++) {
-				boolean networkIsConnected = ((ValdefenApplication)mActivity.getApplication()).networkIsConnected();
+				boolean networkIsConnected = mActivity.getApplicationContext().networkIsConnected();
 				if(networkIsConnected) {
 					break;
 				}
@@ -304,7 +304,7 @@ public class SplashThread extends Thread {
 				if (mDialog == null) {
 					final LayoutInflater factory = LayoutInflater.from(mActivity);
 					final View entryView = factory.inflate(R.layout.dialog, null);
-					final EditText edit = (EditText)entryView.findViewById(R.id.dialog_text);
+					final EditText edit = entryView.findViewById(R.id.dialog_text);
 
 					edit.setText(Config.URL_SETTINGS);
 					

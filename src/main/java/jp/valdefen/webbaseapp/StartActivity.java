@@ -97,7 +97,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class StartActivity extends ValdefenActivity implements android.view.View.OnClickListener, PostLocationAsyncTaskDelegate, DetectableKeyboardEventLayout.KeyboardListener,
+public class StartActivity extends ValdefenActivity implements View.OnClickListener, PostLocationAsyncTaskDelegate, DetectableKeyboardEventLayout.KeyboardListener,
     PostLocationAsGuestAsyncTaskDelegate, SoundUnLoadTaskCallback {
 
     public static enum AppState {
@@ -222,7 +222,7 @@ public class StartActivity extends ValdefenActivity implements android.view.View
     private MediaPlayer mMovieMediaPlayer = null;
     private String mnowPlayMovId;
     private boolean mnowPlayMovIsLoop;
-    private Boolean mIsMoviePausedBySystem = false;
+    private boolean mIsMoviePausedBySystem = false;
 
     private BroadcastReceiver mNotificationReceiver;
 
@@ -330,7 +330,7 @@ public class StartActivity extends ValdefenActivity implements android.view.View
     }
 
     private void releaseVideoView() {
-        if ((mVideoView != null)) {
+        if (mVideoView != null) {
             mMovieState = MovieState.STOPPED;
             mVideoView.stopPlayback();
         }
@@ -461,7 +461,7 @@ public class StartActivity extends ValdefenActivity implements android.view.View
      *            登録用URL
      */
     private void clickHandlerWhenLocationRegisterUrl(final String checkinUrl) {
-        if (getConfig().isAutoRegisterSettingON() && ((ValdefenApplication)(getApplication())).getNowAccuracy() <= 60) {
+        if (getConfig().isAutoRegisterSettingON() && getApplicationContext().getNowAccuracy() <= 60) {
             sendLocations(checkinUrl, true);
         } else {
             startActivityForLocationConfirm(checkinUrl, null);
@@ -587,18 +587,18 @@ public class StartActivity extends ValdefenActivity implements android.view.View
 
         setContentView(R.layout.webview);
 
-        final ImageView mSplashView = (ImageView)findViewById(R.id.splash_view);
+        final ImageView mSplashView = findViewById(R.id.splash_view);
         Drawable[] layer = { getResources().getDrawable(R.drawable.splash01), getResources().getDrawable(R.drawable.splash02) };
         mTransitionDrawable = new TransitionDrawable(layer);
         mSplashView.setImageDrawable(mTransitionDrawable);
 
-        final DetectableKeyboardEventLayout rootView = (DetectableKeyboardEventLayout)findViewById(R.id.panel_root);
+        final DetectableKeyboardEventLayout rootView = findViewById(R.id.panel_root);
         rootView.setKeyboardListener(this);
         bottomBarState = BottomBarState.GONE;
 
-        loadingPanel = (LoadingPanel)findViewById(R.id.loadingPanel);
+        loadingPanel = findViewById(R.id.loadingPanel);
 
-        mWebView = (WebView)findViewById(R.id.webview);
+        mWebView = findViewById(R.id.webview);
 
         mWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         mWebView.getSettings().setDefaultFontSize(20);
@@ -614,7 +614,7 @@ public class StartActivity extends ValdefenActivity implements android.view.View
         final String appcachePath = "/data/data/" + getApplication().getPackageName() + "/cache";
         mWebView.getSettings().setAppCacheEnabled(true);
         mWebView.getSettings().setAppCachePath(appcachePath);
-        mWebView.getSettings().setAppCacheMaxSize((long) 1024 * 1024 * 32);// 32MB
+        mWebView.getSettings().setAppCacheMaxSize(1024 * 1024 * 32);// 32MB
         mWebView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
 
         mWebView.setWebViewClient(new ValdefenWebViewClient());
@@ -652,7 +652,7 @@ public class StartActivity extends ValdefenActivity implements android.view.View
 
         mLayerType = doGetLayerType();
 
-        mVideoView = (VideoView)findViewById(R.id.videoview);
+        mVideoView = findViewById(R.id.videoview);
         mVideoView.setOnPreparedListener( new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
@@ -724,7 +724,7 @@ public class StartActivity extends ValdefenActivity implements android.view.View
             }
             if (method != null) {
                 try {
-                    method.invoke(ws, new Long(1024 * 1024 * 5));// 5MB
+                    method.invoke(ws, 1024L * 1024 * 5);// 5MB
                 } catch (final IllegalArgumentException e) {
                     e.printStackTrace();
                 } catch (final IllegalAccessException e) {
@@ -754,14 +754,14 @@ public class StartActivity extends ValdefenActivity implements android.view.View
     @Override
     protected void onResume() {
         super.onResume();
-        View mSplashView = (View)findViewById(R.id.splash_view);
+        View mSplashView = findViewById(R.id.splash_view);
         if (mSplashView.getVisibility() != View.GONE) {
             mTransitionDrawable.startTransition(TRANSITION_DURATION);
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (mIsCompletedInitialization) {
-                        ImageView mSplashView = (ImageView)findViewById(R.id.splash_view);
+                        ImageView mSplashView = findViewById(R.id.splash_view);
                         if (mSplashView.getVisibility() == View.VISIBLE) {
                             mSplashView.setVisibility(View.GONE);
                         }
@@ -1248,7 +1248,7 @@ public class StartActivity extends ValdefenActivity implements android.view.View
      * 位置測位の停止。<BR>
      */
     private void stopLocationMeasurement() {
-        ((ValdefenApplication)(getApplication())).stopLocationMeasurement(false);
+        getApplicationContext().stopLocationMeasurement(false);
 
     }
 
@@ -1294,8 +1294,7 @@ public class StartActivity extends ValdefenActivity implements android.view.View
 
     @Override
     public void onPostLocation(final String response) {
-        final String postResponse = response;
-        if (postResponse == null) {
+        if (response == null) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -1323,10 +1322,10 @@ public class StartActivity extends ValdefenActivity implements android.view.View
 
         } else {
 
-            if (postResponse.startsWith("http://")) {
-                loadUrl(postResponse);
+            if (response.startsWith("http://")) {
+                loadUrl(response);
             } else {
-                loadDataWithBaseURL(getConfig().getBaseUrl(), postResponse, "text/html", "UTF-8", null);
+                loadDataWithBaseURL(getConfig().getBaseUrl(), response, "text/html", "UTF-8", null);
             }
 
         }
@@ -1493,14 +1492,14 @@ public class StartActivity extends ValdefenActivity implements android.view.View
     }
 
     private HashMap<String, Location> getLocations() {
-        return ((ValdefenApplication)getApplication()).getLocations();
+        return getApplicationContext().getLocations();
     }
 
     /**
      * 位置測位を開始させる。開始できなかった場合はダイアログを表示する。<br>
      */
     private void startLocationMeasurement() {
-        final int nReturn = ((ValdefenApplication)getApplication()).startLocationMeasurement();
+        final int nReturn = getApplicationContext().startLocationMeasurement();
 
         if (nReturn != 1 && nReturn != -2) {
             int iconRid;
@@ -1605,7 +1604,7 @@ public class StartActivity extends ValdefenActivity implements android.view.View
 
             final String checkinurl = getConfig().getUrlOfGuestCheckInPost();
 
-            final HashMap<String, Location> locations = ((ValdefenApplication)(getApplication())).getLocations();
+            final HashMap<String, Location> locations = getApplicationContext().getLocations();
             if (locations.size() == 0) {
                 result = POST_LOCATION_NO_LOCATIONS;
             } else {
@@ -1727,7 +1726,7 @@ public class StartActivity extends ValdefenActivity implements android.view.View
             params[0] = int.class;
             params[1] = Paint.class;
             final Method setLayerTypeMethod = mWebView.getClass().getMethod("setLayerType", params);
-            setLayerTypeMethod.invoke(mWebView, new Integer(layerType), (Object)null);
+            setLayerTypeMethod.invoke(mWebView, layerType, (Object)null);
         } catch (final Exception e) {
 
         }
@@ -1989,7 +1988,7 @@ public class StartActivity extends ValdefenActivity implements android.view.View
               webViewLoadingWDT = null;
           }
 
-            ImageView mSplashView = (ImageView)findViewById(R.id.splash_view);
+            ImageView mSplashView = findViewById(R.id.splash_view);
             if (mSplashView.getVisibility() == View.VISIBLE) {
                 if (!url.startsWith("file://")) {
                     if (mIsCompletedInitialization) {
@@ -2148,7 +2147,7 @@ public class StartActivity extends ValdefenActivity implements android.view.View
             String returnValue = null;
 
             if (checkLocationKey(key)) {
-                final Location location = ((ValdefenApplication)getApplication()).getLatestLocation();
+                final Location location = getApplicationContext().getLatestLocation();
                 if (location != null) {
                     try {
                         final JSONObject json = new JSONObject();
@@ -2430,7 +2429,7 @@ public class StartActivity extends ValdefenActivity implements android.view.View
                 Intent sharingIntent = new Intent();
                 sharingIntent.setAction(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
-                sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
+                sharingIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 
                 StartActivity.this.startActivity(sharingIntent);
 
@@ -2527,7 +2526,7 @@ public class StartActivity extends ValdefenActivity implements android.view.View
             }
 
             if (path.charAt(0) == '/') {
-                final ValdefenApplication valdefen = (ValdefenApplication)StartActivity.this.getApplication();
+                final ValdefenApplication valdefen = StartActivity.this.getApplicationContext();
                 final AnalyticsUtil util = valdefen.getAnalyticsUtil();
                 util.trackPageView(path);
             }

@@ -42,8 +42,8 @@ public class ValdefenPreferenceActivity extends PreferenceActivity implements Va
 
 		this.locationServicePref = findPreference(this.getString(R.string.pref_key_location_service));
 
-		Preference docomoSpMode = (Preference) findPreference(this.getString(R.string.pref_key_docomospmode));
-		Preference docomoSpMode2 = (Preference) findPreference(this.getString(R.string.pref_key_docomospmode2));
+		Preference docomoSpMode = findPreference(this.getString(R.string.pref_key_docomospmode));
+		Preference docomoSpMode2 = findPreference(this.getString(R.string.pref_key_docomospmode2));
 		PreferenceCategory docomoCategory = (PreferenceCategory) findPreference(this.getString(R.string.prefs_category_docomospmode_category));
 
 		// ドコモ以外はspモード対応外なので項目自体非表示。
@@ -99,8 +99,8 @@ public class ValdefenPreferenceActivity extends PreferenceActivity implements Va
 	}
 
 	private void setLocationServicePrefSummary() {
-		final boolean networkOn = ((ValdefenApplication) this.getApplication()).isNetworkLocationEnabled();
-		final boolean gpsOn = ((ValdefenApplication) this.getApplication()).isGPSLocationEnabled();
+		final boolean networkOn = this.getApplicationContext().isNetworkLocationEnabled();
+		final boolean gpsOn = this.getApplicationContext().isGPSLocationEnabled();
 
 		// The format string must take two %s arguments, network first and GPS second; the result
 		// is parsed as HTML.
@@ -147,7 +147,7 @@ public class ValdefenPreferenceActivity extends PreferenceActivity implements Va
 				ValdefenPreferenceActivity.this.progressDialog.setCancelable(cancelable);
 				ValdefenPreferenceActivity.this.progressDialog.setContentView(R.layout.custom_progress_dialog);
 	
-				final TextView dialogMessage = (TextView)ValdefenPreferenceActivity.this.progressDialog.findViewById(R.id.progressDialogMessage);
+				final TextView dialogMessage = ValdefenPreferenceActivity.this.progressDialog.findViewById(R.id.progressDialogMessage);
 				dialogMessage.setText(message);
 				
 				ValdefenPreferenceActivity.this.progressDialog.show();
