@@ -97,7 +97,7 @@ public class PurchaseTest {
 		return p;
 	}
 
-	/** Job 1: an unpaid purchase shows the terms, prepares, fails with the error dialog and reports 0. */
+	/** An unpaid purchase shows the terms, prepares, fails with the error dialog and reports 0. */
 	@Test
 	public void unpaidPurchaseFails() throws Exception {
 		tap("GEM10");
@@ -108,7 +108,7 @@ public class PurchaseTest {
 		waitDino("0, \"GEM10\", \"Gems\"");
 	}
 
-	/** Job 2: a paid purchase is consumed, deposited, toasted and reported 1; after a page change nothing is reported. */
+	/** A paid purchase is consumed, deposited, toasted and reported 1; after a page change nothing is reported. */
 	@Test
 	public void paidPurchaseDeposits() throws Exception {
 		IabHelper.payNextPurchase();
@@ -125,7 +125,7 @@ public class PurchaseTest {
 		assertEquals("http://app.studio.example/other", shadowOf(wv).getLastLoadedUrl());
 	}
 
-	/** Jobs 3 and 5: a second start while the terms dialog is open is refused; cancel reports 0 and frees the flow. */
+	/** A second start while the terms dialog is open is refused; cancel reports 0 and frees the flow. */
 	@Test
 	public void secondStartRefusedAndCancel() throws Exception {
 		tap("GEM10");
@@ -140,7 +140,7 @@ public class PurchaseTest {
 		assertTrue(message(dialog("購入の確認")).contains("「gem20」"));
 	}
 
-	/** Job 3: a prepare error shows the server's title and message and reports 0. */
+	/** A prepare error shows the server's title and message and reports 0. */
 	@Test
 	public void prepareErrorShown() throws Exception {
 		CookieManager.getInstance().removeAllCookies(null);
@@ -150,7 +150,7 @@ public class PurchaseTest {
 		waitDino("0, \"GEM10\", \"Gems\"");
 	}
 
-	/** Job 3: an already-cancelled deposit is dropped with its toast; an invalid one is retried to the limit, then the error dialog, and kept. */
+	/** An already-cancelled deposit is dropped with its toast; an invalid one is retried to the limit, then the error dialog, and kept. */
 	@Test
 	public void depositAnswers() throws Exception {
 		Purchase done = undeposited(prepare());
@@ -167,7 +167,7 @@ public class PurchaseTest {
 		assertEquals(1, store.getUndepositedPurchase().size());
 	}
 
-	/** Job 4: nothing to restore (dialog only when asked), then an undeposited and an unconsumed purchase are recovered. */
+	/** Nothing to restore (dialog only when asked), then an undeposited and an unconsumed purchase are recovered. */
 	@Test
 	public void restoreRecovers() throws Exception {
 		restore(false);

@@ -95,7 +95,7 @@ public class StartActivityTest {
 		return bridge(webView(a), name, args);
 	}
 
-	/** Jobs 1, 13: first launch, then the page finished with a session cookie. */
+	/** First launch, then the page finished with a session cookie. */
 	@Test
 	public void firstLaunch() throws Exception {
 		referrer("utm_source=ad");
@@ -117,7 +117,7 @@ public class StartActivityTest {
 		assertFalse(GCMUtil.isNeedToRegister(app, cfg));
 	}
 
-	/** Job 2: a later launch starts at once on the stored settings and session, refetching them behind. */
+	/** A later launch starts at once on the stored settings and session, refetching them behind. */
 	@Test
 	public void laterLaunch() throws Exception {
 		ActivityController<StartActivity> first = load(launcherIntent());
@@ -139,7 +139,7 @@ public class StartActivityTest {
 		assertEquals(start, new Config(app).getUrlOfStart());
 	}
 
-	/** Jobs 3, 6: debug URL dialog; OK clears all and fetches from the URL, whose settings need an update. */
+	/** Debug URL dialog; OK clears all and fetches from the URL, whose settings need an update. */
 	@Test
 	public void debugUrlDialog() throws Exception {
 		Config.debuggable = true;
@@ -158,7 +158,7 @@ public class StartActivityTest {
 		assertNull(cfg.getInstallDate());
 	}
 
-	/** Job 4: no network: the dialog after five checks; Retry checks again, Quit finishes. */
+	/** No network: the dialog after five checks; Retry checks again, Quit finishes. */
 	@Test
 	public void noNetwork() throws Exception {
 		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
@@ -174,7 +174,7 @@ public class StartActivityTest {
 		assertNull(url(a));
 	}
 
-	/** Job 5: settings that 404 or are not JSON: the settings error dialog, whose button finishes. */
+	/** Settings that 404 or are not JSON: the settings error dialog, whose button finishes. */
 	@Test
 	public void settingsError() throws Exception {
 		for (String u : new String[] { base + "none", base + "start" }) {
@@ -203,7 +203,7 @@ public class StartActivityTest {
 		assertEquals(base + "start", cfg.getUrlOfStart());
 	}
 
-	/** Job 7: VIEW intents at launch and later; a notification's is cancelled; another environment's or site's is not opened. */
+	/** VIEW intents at launch and later; a notification's is cancelled; another environment's or site's is not opened. */
 	@Test
 	public void viewIntents() throws Exception {
 		ActivityController<StartActivity> c = load(view("http://app.studio.example/event"));
@@ -220,7 +220,7 @@ public class StartActivityTest {
 		assertEquals(base + "start", url(c.get()));
 	}
 
-	/** Job 8: not logged in, referrer c=4500: an app.studio.example page opens the conversion page once. */
+	/** Not logged in, referrer c=4500: an app.studio.example page opens the conversion page once. */
 	@Test
 	public void conversionPage() throws Exception {
 		referrer("c=4500&u=x");
@@ -237,7 +237,7 @@ public class StartActivityTest {
 		assertNull(s.getNextStartedActivity());
 	}
 
-	/** Job 9: the launcher bringing the app back after over an hour: black.html, then the start page. */
+	/** The launcher bringing the app back after over an hour: black.html, then the start page. */
 	@Test
 	public void backAfterAnHour() throws Exception {
 		ActivityController<StartActivity> c = load(launcherIntent());
@@ -255,7 +255,7 @@ public class StartActivityTest {
 		assertEquals(base + "start", url(a));
 	}
 
-	/** Job 10: menu top, reload, quit; back goes back in the history, else finishes. */
+	/** Menu top, reload, quit; back goes back in the history, else finishes. */
 	@Test
 	public void menuAndBack() throws Exception {
 		StartActivity a = load(launcherIntent()).get();
@@ -280,7 +280,7 @@ public class StartActivityTest {
 		assertTrue(b.isFinishing());
 	}
 
-	/** Job 11: http(s) links stay; tel: opens the dialer; other schemes and YouTube a VIEW intent. */
+	/** http(s) links stay; tel: opens the dialer; other schemes and YouTube a VIEW intent. */
 	@Test
 	public void links() throws Exception {
 		StartActivity a = load(launcherIntent()).get();
@@ -294,7 +294,7 @@ public class StartActivityTest {
 		}
 	}
 
-	/** Job 12: host lookup, timeout and connect errors show error.html with the failing (even holding $) and top URLs. */
+	/** Host lookup, timeout and connect errors show error.html with the failing (even holding $) and top URLs. */
 	@Test
 	public void errorPage() throws Exception {
 		StartActivity a = load(launcherIntent()).get();
@@ -309,7 +309,7 @@ public class StartActivityTest {
 		assertEquals(base + "price$" + WebViewClient.ERROR_CONNECT, shadowOf(w).getLastLoadDataWithBaseURL().historyUrl);
 	}
 
-	/** Job 12: a page that does not finish within 30 s shows error.html. */
+	/** A page that does not finish within 30 s shows error.html. */
 	@Test
 	public void pageTimeout() throws Exception {
 		StartActivity a = load(launcherIntent()).get();
@@ -322,7 +322,7 @@ public class StartActivityTest {
 		assertEquals(base + "slow", shadowOf(w).getLastLoadDataWithBaseURL().historyUrl);
 	}
 
-	/** Job 14: the inform dialog on the first start of an updated version only, once. */
+	/** The inform dialog on the first start of an updated version only, once. */
 	@Test
 	public void informDialog() throws Exception {
 		ActivityController<StartActivity> c = load(launcherIntent()).pause().stop().restart().resume();
@@ -339,7 +339,7 @@ public class StartActivityTest {
 		assertSame(d, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
-	/** Job 15: wake lock held while started; BGM and movie pause on stop and resume on unlock. */
+	/** Wake lock held while started; BGM and movie pause on stop and resume on unlock. */
 	@Test
 	public void lifecycle() throws Exception {
 		MediaPlayer[] created = new MediaPlayer[1];
